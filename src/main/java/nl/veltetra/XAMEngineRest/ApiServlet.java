@@ -107,8 +107,8 @@ public class ApiServlet  extends HttpServlet {
 					if(orderTag.startsWith("-")) {
 						orderDir="desc";
 					}
-					// the first character is the sort direction marker
-					orderTag=orderTag.substring(1)+" "+orderDir;
+					// a leading sort direction marker, - or + (a + arrives as a space), is stripped
+					orderTag=(orderTag.matches("[-+ ].*")?orderTag.substring(1):orderTag)+" "+orderDir;
 					if(log4j.isDebugEnabled())log4j.debug("orderTag: "+orderTag);
 					lOper.setParameter("order",orderTag);
 				}

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -46,6 +47,7 @@ public class InstanceDeserializer extends StdDeserializer<Instance>
             Map.Entry<String, JsonNode> lField = fieldList.next();
             String                      lTag = lField.getKey();
             JsonNode                    value = lField.getValue();
+            lInstance.setNewAnswers(Collections.singletonMap(lTag, codec.treeToValue(value, Object.class)));
         }
 
 
