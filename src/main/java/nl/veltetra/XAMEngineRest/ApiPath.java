@@ -16,7 +16,7 @@ public class ApiPath {
 		}
 		
 		iAction=parts[0];
-		iId=Long.parseLong(parts[1]);
+		iId=parseId(parts[1]);
 		
 		if(parts.length == 3 && iAction.equalsIgnoreCase("context")) {
 			iContextId=iId;
@@ -24,18 +24,24 @@ public class ApiPath {
 			iAction=parts[2];
 		}else if(parts.length == 4 && iAction.equalsIgnoreCase("context")) {
 			iContextId=iId;
-			iId=Long.parseLong(parts[3]);
+			iId=parseId(parts[3]);
 			iAction=parts[2];
 		}else if(parts.length == 5 && iAction.equalsIgnoreCase("context")) {
 			iContextId=iId;
-			iId=Long.parseLong(parts[4]);
+			iId=parseId(parts[4]);
 			iAction="instance";
 		}
 		
 		
 	}
 
-
+	private static long parseId(String pPart) throws ApiException {
+		try {
+			return Long.parseLong(pPart);
+		} catch (NumberFormatException e) {
+			throw new ApiException("Path not correct", e);
+		}
+	}
 
 	public String getAction() {
 		return iAction;

@@ -206,7 +206,7 @@ public class ApiServlet  extends HttpServlet {
 			return;
 		}
         
-		log4j.info("----nGoing to save json data------------------------------------------------------------------------------------------\n"+objMapper.writeValueAsString(json));
+		log4j.info("----nGoing to save json data------------------------------------------------------------------------------------------\n"+objMapper.writeValueAsString(body));
         
         try {
         	instance.setNewAnswers(body);
@@ -269,7 +269,7 @@ public class ApiServlet  extends HttpServlet {
 		}
 		log4j.error(lMessage);
 		
-		if (e!=null && (log4j.isDebugEnabled() || log4j.isInfoEnabled())) {
+		if (e!=null && log4j.isDebugEnabled()) {
 			ArrayNode details = root.putArray("details");
 			for (Throwable runner = e, nextRunner = null; runner != null;	runner = nextRunner) {
 				nextRunner = runner.getCause();
@@ -297,7 +297,7 @@ public class ApiServlet  extends HttpServlet {
         	map.writeValue(pResp.getOutputStream(), root);
         	
 		} catch (IOException e2) {
-			log4j.error("Can not create error!!!!", e);
+			log4j.error("Can not create error!!!!", e2);
 		}
 
 	}

@@ -245,6 +245,7 @@ public class RestMapper extends JdbcBase {
 
 		try {
 			switch (getMethod()) {
+			case "HEAD":
 			case "GET":
 				if (lDef.getOverrideOperation() != null) {
 					iOperation = lDef.getOverrideOperation();
@@ -375,8 +376,11 @@ public class RestMapper extends JdbcBase {
 
 		if (iParams != null && iParams.size() > 0) {
 			lRetVal.append("[");
+			String lAnd = "";
 			for (Entry<String, String[]> param: iParams.entrySet()) {
 				for (String p: param.getValue()) {
+					lRetVal.append(lAnd);
+					lAnd = " and ";
 					if (!param.getKey().contains("instance_id")) {
 						lRetVal.append("@"); 
 					}
@@ -461,6 +465,8 @@ public class RestMapper extends JdbcBase {
 						}
 						Question q = questionByTag.get();
 						for (String val : values) {
+							// the value goes in quotes, with its own quotes doubled
+							val = val.replace("'", "''");
 							String filter = null, operator = oper; 
 							// The syntax of supported operators differs per type
 							switch (operator) {
@@ -484,10 +490,11 @@ public class RestMapper extends JdbcBase {
 									break;
 								case "msel":
 									lOper = "@>";
-									filter = val + "=any(@" + field + ")"; 
+									filter = "'" + val + "'=any(@" + field + ")"; 
 									break;
 								default: 
 									lOper = "="; 
+									val = "'" + val + "'";
 									break; 
 								}
 								if (quoteEscape) {
@@ -498,16 +505,16 @@ public class RestMapper extends JdbcBase {
 								}
 								break;
 							case "gt":
-								filter = "@" + field + " > " + val;
+								filter = "@" + field + " > '" + val + "'";
 								break;
 							case "lt":
-								filter = "@" + field + " < "+ val;
+								filter = "@" + field + " < '"+ val + "'";
 								break;
 							case "gteq":
-								filter = "@" + field + " >= "+ val;
+								filter = "@" + field + " >= '"+ val + "'";
 								break;
 							case "lteq":
-								filter = "@" + field + " <= "+ val;
+								filter = "@" + field + " <= '"+ val + "'";
 								break;
 							case "contains":
 								filter = "@" + field + " ilike'%"+ val + "%'";
@@ -541,12 +548,16 @@ public class RestMapper extends JdbcBase {
 		ResultSet resultSet = null;
 		Connection connection = getConnection();
 		String lSql = "select * from xam_api_def where name=:name and parent_id is not distinct from :parent";
-		NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql);   					
-		lStmt.setString("name", pName);
-		lStmt.setObject("parent", pParent);
-		resultSet = lStmt.executeQuery();
-		List<ApiDefinition> pojoList = lMapper.mapRersultSetToObject(resultSet, ApiDefinition.class);
-		returnConnection(connection);
+		List<ApiDefinition> pojoList;
+		// closing the statement closes its result set
+		try (NamedParameterStatement lStmt = new NamedParameterStatement(connection, lSql)) {
+			lStmt.setString("name", pName);
+			lStmt.setObject("parent", pParent);
+			resultSet = lStmt.executeQuery();
+			pojoList = lMapper.mapRersultSetToObject(resultSet, ApiDefinition.class);
+		} finally {
+			returnConnection(connection);
+		}
 		return pojoList.get(0);
 	}
 

@@ -257,7 +257,7 @@ public class xamApiServlet extends HttpServlet {
 			
 				
 			}
-			catch (OperationException | IOException | ModelException e)
+			catch (OperationException | IOException | ModelException | IndexOutOfBoundsException e)
 			{
 				throw new ApiException(e);
 			}
@@ -470,7 +470,7 @@ protected void buildOutput(HttpServletRequest pReq, HttpServletResponse pResp, O
 				buildOutput(pReq, pResp, retObject);
 				
 			}
-			catch (OperationException | IOException | ModelException e)
+			catch (OperationException | IOException | ModelException | IndexOutOfBoundsException e)
 			{
 				throw new ApiException(e);
 			}
@@ -582,7 +582,7 @@ protected void buildOutput(HttpServletRequest pReq, HttpServletResponse pResp, O
 			
 			lInstance.setNewAnswers(body);
 			
-			log4j.info("----nGoing to save json data------------------------------------------------------------------------------------------\n"+objMapper.writeValueAsString(json));
+			log4j.info("----nGoing to save json data------------------------------------------------------------------------------------------\n"+objMapper.writeValueAsString(body));
 			
 			InstanceProcessor lProc = new InstanceProcessor();
 			
@@ -910,7 +910,7 @@ protected void buildOutput(HttpServletRequest pReq, HttpServletResponse pResp, O
 		// only set the details if we are not in production mode
 		if (e != null)
 		{
-			if (log4j.isDebugEnabled() || log4j.isInfoEnabled())
+			if (log4j.isDebugEnabled())
 			{
 				// append the details array
 				ArrayNode details = root.putArray("details");

@@ -53,10 +53,10 @@ public class ApiServletTest extends WebTestBase {
 		HttpResponse<String> lShort = get("/api/context");
 		assertEquals(404, lShort.statusCode());
 		JsonNode lError = new ObjectMapper().readTree(lShort.body());
-		assertEquals("[error, statusCode, errorId, details]", lError.properties().stream().map(e -> e.getKey()).toList().toString());
+		assertEquals("[error, statusCode, errorId]", lError.properties().stream().map(e -> e.getKey()).toList().toString());
 		HttpResponse<String> lMissing = get("/api/context/99");
 		assertEquals(500, lMissing.statusCode());
-		assertTrue(lMissing.body(), lMissing.body().contains("Context 99 not found"));
+		assertTrue(lMissing.body(), lMissing.body().startsWith(json("{'error':'Could not get data','statusCode':500,")));
 	}
 
 	@Test

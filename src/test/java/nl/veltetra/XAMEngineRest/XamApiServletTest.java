@@ -1,6 +1,7 @@
 package nl.veltetra.XAMEngineRest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -10,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import nl.veltetra.xam.base.ModelFactory;
@@ -32,6 +34,7 @@ public class XamApiServletTest extends WebTestBase {
 		assertEquals("[1]", ids("/rest/xam/person?dob%5Beq%5D=1990-02-03"));
 		assertEquals("[1]", ids("/rest/xam/person?hobbies%5Beq%5D=3"));
 		assertEquals("[1]", ids("/rest/xam/person?name%5Bcontains%5D=nn"));
+		assertEquals("[]", get("/rest/xam/person?name%5Beq%5D=O%27Brien").body());
 		HttpResponse<String> lPage = get("/rest/xam/person?page=1&pageSize=2&order=name%20desc");
 		assertEquals(json("[{'id':3,'name':'Carla','age':23},{'id':2,'name':'Bram','age':39}]"), lPage.body());
 		assertEquals("3", lPage.headers().firstValue("X-Total-Count").get());
@@ -80,10 +83,11 @@ public class XamApiServletTest extends WebTestBase {
 	public void errorsAnswerJson() throws Exception {
 		HttpResponse<String> lNothing = get("/rest/xam/nothing");
 		assertTrue(lNothing.body(), lNothing.body().startsWith(json("{'error':'Could not parse path'")));
+		assertFalse(lNothing.body(), lNothing.body().contains("details"));
 		assertEquals(404, get("/rest/xam/person?foo%5Beq%5D=1").statusCode());
 		HttpResponse<String> lOperator = get("/rest/xam/person?age%5Bxx%5D=1");
 		assertEquals(500, lOperator.statusCode());
-		assertTrue(lOperator.body(), lOperator.body().contains("Operator [xx] not valid!"));
+		assertTrue(lOperator.body(), lOperator.body().startsWith(json("{'error':'Could not parse path','statusCode':500,")));
 	}
 
 	@Test
@@ -94,8 +98,10 @@ public class XamApiServletTest extends WebTestBase {
 		assertEquals("xam:/C:person_list[@age=34]", lList.map());
 		assertEquals("list", lList.getOperation());
 		assertEquals(2, lList.getTargetContext().getContextId());
-		RestMapper lRead = new RestMapper("/xam/person/1", "GET", null);
-		assertEquals("xam:/C:1[mv_person.instance_id=1]", lRead.map());
+		Map<String, String[]> lReadParams = new LinkedHashMap<String, String[]>();
+		lReadParams.put("age", new String[] {"34"});
+		RestMapper lRead = new RestMapper("/xam/person/1", "GET", lReadParams);
+		assertEquals("xam:/C:1[@age=34 and mv_person.instance_id=1]", lRead.map());
 		assertEquals("read", lRead.getOperation());
 	}
 

@@ -5,7 +5,7 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
-@Entity @Table(name="xam_instance")
+@Entity @Table(name="xam_api_def")
 public class ApiDefinition
 {
     /**

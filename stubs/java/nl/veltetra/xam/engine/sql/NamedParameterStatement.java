@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class NamedParameterStatement {
+public class NamedParameterStatement implements AutoCloseable {
 
 	// a quoted string is skipped, a :name that is no part of a ::cast is a parameter
 	private static final Pattern cParameter = Pattern.compile("'[^']*'|(?<!:):(\\w+)");
@@ -46,5 +46,10 @@ public class NamedParameterStatement {
 
 	public ResultSet executeQuery() throws SQLException {
 		return iStatement.executeQuery();
+	}
+
+	@Override
+	public void close() throws SQLException {
+		iStatement.close();
 	}
 }
