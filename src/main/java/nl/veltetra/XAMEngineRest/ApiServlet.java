@@ -2,7 +2,6 @@ package nl.veltetra.XAMEngineRest;
 
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.databind.JsonMappingException;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -161,7 +160,6 @@ public class ApiServlet  extends HttpServlet {
 	@Override
 	protected void doPut(HttpServletRequest pReq, HttpServletResponse pResp) throws ServletException, IOException {
 		ModelFactory lMf = new ModelFactory();
-        StringBuilder xamPath = new StringBuilder();
         ApiPath lPath = null;
         
         try {
@@ -175,8 +173,6 @@ public class ApiServlet  extends HttpServlet {
         String username=pReq.getUserPrincipal().getName();
         Map<String,Object> body = null;
 		ObjectMapper objMapper = new ObjectMapper();
-		JsonNode jsonNode = null;
-		ObjectNode json = null;
 		
 		try {
 			body = getBody(pReq);
@@ -211,8 +207,6 @@ public class ApiServlet  extends HttpServlet {
         try {
         	instance.setNewAnswers(body);
 			instance.save(username);
-			
-			StringBuffer requestURL = pReq.getRequestURL();
 			
 			pResp.setStatus(201);
 			
@@ -275,8 +269,7 @@ public class ApiServlet  extends HttpServlet {
 				nextRunner = runner.getCause();
 				ObjectNode detail = map.createObjectNode();
 				detail.put("code",runner.getClass().getName());
-				String lMsg = runner.toString();
-				detail.put("message",lMsg);
+				detail.put("message",runner.toString());
 				if (runner instanceof ModelException) {
 					ModelException eModel = (ModelException) runner;
 					pResp.setStatus(eModel.getStatusCode());
@@ -308,8 +301,7 @@ public class ApiServlet  extends HttpServlet {
 		if (pReq==null) return null;
 		
 		try {
-			Map<String,Object> result=mapper.readValue(pReq.getInputStream(), Map.class);
-			return result;
+			return mapper.readValue(pReq.getInputStream(), Map.class);
 		} catch (IOException e) {
 			log4j.error("Error parsing body",e);
 			throw new ApiException("Error parsing body",e);

@@ -223,8 +223,7 @@ public class RestMapper extends JdbcBase {
 			log4j.info("item " + lXamPath.size() + ":" + item + ", parent: " + parent);
 			if (item.matches("[0-9]+")) {
 				try {
-					ApiDefinition def;
-					def = getDefinition("{id}", parent);
+					ApiDefinition def = getDefinition("{id}", parent);
 					def.setXamAddressId(item);
 					lXamPath.add(def);
 				} catch (SQLException | NullPointerException e) {
@@ -256,8 +255,7 @@ public class RestMapper extends JdbcBase {
 					if (lDef.getReadContextId() == 0) {
 						throw new ApiException("Not allowed");
 					}
-					int lContextId = lDef.getReadContextId(); 
-					lContext = iMF.getContext(lContextId); 
+					lContext = iMF.getContext(lDef.getReadContextId()); 
 					iOperation = "read"; 
 				} else {
 					if (lDef.getListContextId() == 0) {
@@ -332,8 +330,7 @@ public class RestMapper extends JdbcBase {
 								lRetVal.append(def.getXamAddressType());
 								lRetVal.append(":");
 								lRetVal.append(lContext.getContextCode());
-								String params = null; 
-								params = getXAMFilter(def);
+								String params = getXAMFilter(def);
 								if (def.getXamAddressId() != null) {
 									Context base = iMF.getContext(def.getBaseContextId()); 
 									if (params != null && !params.isEmpty()) {
@@ -467,9 +464,9 @@ public class RestMapper extends JdbcBase {
 						for (String val : values) {
 							// the value goes in quotes, with its own quotes doubled
 							val = val.replace("'", "''");
-							String filter = null, operator = oper; 
+							String filter = null; 
 							// The syntax of supported operators differs per type
-							switch (operator) {
+							switch (oper) {
 							case "eq":
 								DisplayType dt = iMDF.getDisplayType(q.getDisplayTypeId());
 								String base = dt.getQuestionType().getBase();

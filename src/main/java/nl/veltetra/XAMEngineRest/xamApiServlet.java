@@ -524,8 +524,6 @@ protected void buildOutput(HttpServletRequest pReq, HttpServletResponse pResp, O
 		
 		Map <String, Object> body = null;
 		ObjectMapper objMapper = new ObjectMapper();
-		JsonNode jsonNode = null;
-		ObjectNode json = null;
 		
 		
 		
@@ -922,8 +920,7 @@ protected void buildOutput(HttpServletRequest pReq, HttpServletResponse pResp, O
 					nextRunner = runner.getCause();
 					ObjectNode detail = map.createObjectNode();
 					detail.put("code", runner.getClass().getName());
-					String lMsg = runner.toString();
-					detail.put("message", lMsg);
+					detail.put("message", runner.toString());
 					
 					if (runner instanceof ModelException)
 					{
