@@ -120,23 +120,23 @@ public class ApiServlet  extends HttpServlet {
 				}
 				
 				Object retObject = lOper.executeAsValueList();		
-				BigInteger size=BigInteger.valueOf(0);;
+				BigInteger size=BigInteger.ZERO;
 				if(lOper.getParameter("TotalCount") != null)size=(BigInteger)lOper.getParameter("TotalCount");
 				buildOutput(pReq, pResp, retObject, size.intValueExact());	
 			}
 			
 			
 		} catch (ApiException e) {
-			setError(pReq,pResp,404,e,pReq.getPathInfo()+" not found");
+			setError(pReq,pResp,HttpServletResponse.SC_NOT_FOUND,e,pReq.getPathInfo()+" not found");
 		} catch (ModelException e) {
 			log4j.error("Could not get data", e);
-			setError(pReq,pResp,500,e,"Could not get data");
+			setError(pReq,pResp,HttpServletResponse.SC_INTERNAL_SERVER_ERROR,e,"Could not get data");
 		} catch (DatasetException e) {
 			log4j.error("Could not get dataset", e);
-			setError(pReq,pResp,500,e,"Could not get dataset");
+			setError(pReq,pResp,HttpServletResponse.SC_INTERNAL_SERVER_ERROR,e,"Could not get dataset");
 		} catch (OperationException e) {
 			log4j.error("Error in dataset execution", e);
-			setError(pReq,pResp,500,e,"Error in dataset execution");
+			setError(pReq,pResp,HttpServletResponse.SC_INTERNAL_SERVER_ERROR,e,"Error in dataset execution");
 		}
 
 	}
@@ -166,7 +166,7 @@ public class ApiServlet  extends HttpServlet {
 			lPath = new ApiPath(pReq.getPathInfo());
 		} catch (ApiException e) {
 			log4j.error("Error parsing path",e);
-			setError(pReq,pResp,500,e,"Error parsing path");
+			setError(pReq,pResp,HttpServletResponse.SC_INTERNAL_SERVER_ERROR,e,"Error parsing path");
 			return;
 		}
         
@@ -178,7 +178,7 @@ public class ApiServlet  extends HttpServlet {
 			body = getBody(pReq);
 		} catch (ApiException e) {
 			log4j.error("Invallid json data",e);
-			setError(pReq,pResp,500,e,"invallid json data");
+			setError(pReq,pResp,HttpServletResponse.SC_INTERNAL_SERVER_ERROR,e,"invallid json data");
 			return;
 		}
 		
@@ -191,14 +191,14 @@ public class ApiServlet  extends HttpServlet {
 			context=lMf.getContext((int)lPath.getContextId());
         } catch (ModelException e) {
 			log4j.error("Could not get context",e);
-			setError(pReq,pResp,500,e,"Could not get context");
+			setError(pReq,pResp,HttpServletResponse.SC_INTERNAL_SERVER_ERROR,e,"Could not get context");
 			return;
 		}
 		try {
 			instance=lMf.getInstance((int)lPath.getId());
 		} catch (ModelException e1) {
 			log4j.error("Could not get instance",e1);
-			setError(pReq,pResp,500,e1,"Could not get instance");
+			setError(pReq,pResp,HttpServletResponse.SC_INTERNAL_SERVER_ERROR,e1,"Could not get instance");
 			return;
 		}
         
@@ -208,12 +208,12 @@ public class ApiServlet  extends HttpServlet {
         	instance.setNewAnswers(body);
 			instance.save(username);
 			
-			pResp.setStatus(201);
+			pResp.setStatus(HttpServletResponse.SC_CREATED);
 			
 			doGetInstance(pReq, pResp, lMf, lPath);
 		} catch (ModelException | OperationException | ApiException e) {
 			log4j.error("Could not update instance",e);
-			setError(pReq,pResp,500,e,"Could not update instance");
+			setError(pReq,pResp,HttpServletResponse.SC_INTERNAL_SERVER_ERROR,e,"Could not update instance");
 			return;
 		}
 		
