@@ -29,20 +29,20 @@ public class InstanceDeserializer extends StdDeserializer<Instance>
 
     public InstanceDeserializer(Class<?> vc)
     {
-        super((Class<?>) vc);
+        super(vc);
     }
 
     @Override
-    public Instance deserialize(JsonParser pP, DeserializationContext pCtxt) throws IOException, JsonProcessingException
+    public Instance deserialize(JsonParser pParser, DeserializationContext pCtxt) throws IOException, JsonProcessingException
     {
         Instance              lInstance = new Instance();
-        ObjectCodec           codec = pP.getCodec();
+        ObjectCodec           codec = pParser.getCodec();
         // Reads the whole value as a tree, moving the parser past it before any field is visited.
-        JsonNode              node = codec.readTree(pP);
+        JsonNode              node = codec.readTree(pParser);
 
         // For an array or scalar, fields() yields nothing, and a new, empty Instance is returned.
         Iterator<Map.Entry<String, JsonNode>> fieldList = node.fields();
-        while (fieldList.hasNext() !=  false)
+        while (fieldList.hasNext())
         {
             Map.Entry<String, JsonNode> lField = fieldList.next();
             String                      lTag = lField.getKey();
