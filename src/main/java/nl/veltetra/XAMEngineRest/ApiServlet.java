@@ -141,16 +141,16 @@ public class ApiServlet  extends HttpServlet {
 
 	}
 	
-	private void doGetInstance(HttpServletRequest pReq, HttpServletResponse pResp, ModelFactory lMf, ApiPath lPath)	throws ApiException, ModelException, IOException, JsonGenerationException, JsonMappingException, OperationException {
+	private void doGetInstance(HttpServletRequest pReq, HttpServletResponse pResp, ModelFactory pMf, ApiPath pPath)	throws ApiException, ModelException, IOException, JsonGenerationException, JsonMappingException, OperationException {
 		InstanceProcessor lProc;
 		try {
 			lProc = new InstanceProcessor();
 		} catch (ModelException e1) {
 			throw new ApiException(e1);
 		}
-		int id        = (int)lPath.getId();
-		int context   = (int)lPath.getContextId();
-		Instance lInst=lMf.getInstance(id);
+		int id        = (int)pPath.getId();
+		int context   = (int)pPath.getContextId();
+		Instance lInst=pMf.getInstance(id);
 		
 		if(context == -1)context=lInst.getContextId();
 		
